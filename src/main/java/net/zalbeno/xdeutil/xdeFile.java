@@ -245,13 +245,14 @@ public static String readFile(String filepath, String encoding)
   char[] buf = new char[(int)myFile.length()];
   int numRead=0;
   // read may return fewer chars than asked, so loop until the buffer is full or the stream ends.
-  for (int offset = 0; buf.length - offset > 0; offset += numRead) {
+  int offset;
+  for (offset = 0; buf.length - offset > 0; offset += numRead) {
     numRead = F.read(buf, offset, buf.length - offset);
     if (numRead == -1)
       break;
   }
   F.close();
-		  return new String(buf);
+		  return new String(buf, 0, offset);
 } catch (IOException e) { e.printStackTrace(); return "";}
  
 }
