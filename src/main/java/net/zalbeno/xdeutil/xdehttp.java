@@ -397,13 +397,11 @@ public class xdehttp
 	  InputStreamReader ir = new InputStreamReader (inputStream);
 	  BufferedReader bf = new BufferedReader (ir);
 	  
-	  // read only what is already available
+	  // read the whole reply, not only what has already arrived
 	  String line;
-	  while (bf.ready()) 
+	  while ((line = bf.readLine()) != null) 
       {
         // Line separators are dropped, so the returned lines run together.
-        line = bf.readLine();
-        if (line != null)
         data.append(line);
         if ((MaxRetrieve != 0) && (data.length() > MaxRetrieve))
         {
