@@ -27,27 +27,21 @@ private long FindLine (RandomAccessFile rfile, String key)
 	long t = 0;
 	long first = 0;
 	long last = 0;
-	long middle = 0;
 	long mid = 0;
 	boolean boolfound = false;
-	int miss = 0;
 	int cc = 0;
 	String oline = "";
 	String last_oline = "";
 	int icompare = 0;
 
 
-	long ret = 0;
 	try
 	{
 		boolfound = false;
 		last = rfile.length() - 1;
 		first = 0;
-		middle = 0;
-		ret = 0;
 		mid = 0;
 		cc = 0;
-		miss = 0;
 		last_oline = "";
 	}
 	catch (Exception e)
@@ -233,7 +227,6 @@ public static String readFile(String filepath, String encoding)
   // A missing file gives "", the same result as an empty file or a read error.
   if (myFile.exists()!=true)
 	return "";
-  StringBuffer fileData = new StringBuffer();
   FileInputStream is = new FileInputStream(filepath);
   InputStreamReader isr = null;
   // An empty encoding means the platform default charset.
@@ -353,15 +346,12 @@ public static void convertFile(String myfile_i, String iencoding, String myfile_
   
   String xsResult = "";
  	final File ifile = new File(myfile_i);	
-    final File ofile = new File(myfile_o);	
 
 	System.out.println("Input :" + myfile_i + " " + iencoding);
 	System.out.println("Ouput  :" + myfile_o + " " + oencoding);
     if (!ifile.exists()) {
 			System.err.println("Input  " + myfile_i + " not found");
 			return;
-		}
-    if (ofile.exists()) {
 		}
 	 
 

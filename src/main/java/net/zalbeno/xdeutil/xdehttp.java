@@ -107,9 +107,6 @@ public class xdehttp
     */
    public BufferedReader getReader (String u) 
    {
-      String charSet = "8859_1"; // or desired
-      String csInput = "";
-      StringBuffer data = new StringBuffer(50000);
       totalTime = 0;
       try
       {
@@ -147,8 +144,6 @@ public class xdehttp
    public String sendRequest (String u) throws Exception 
    {
       // Data buffer for the data we get from server
-      String charSet = "8859_1"; // or desired
-      String csInput = "";
       StringBuffer data = new StringBuffer(50000);
       totalTime = 0;
       try
@@ -279,8 +274,6 @@ public class xdehttp
    public String getBinary (String u) throws Exception 
    {
       // Data buffer for the data we get from server
-      String charSet = "8859_1"; // or desired
-      String csInput = "";
       StringBuffer data = new StringBuffer(50000);
       totalTime = 0;
       try
