@@ -58,7 +58,7 @@ private long FindLine (RandomAccessFile rfile, String key)
 		try
 		{
 			rfile.seek (mid);
-			cc = (char)rfile.read();
+			cc = rfile.read();
 		}
 		catch (Exception e)
 		{
@@ -84,7 +84,7 @@ private long FindLine (RandomAccessFile rfile, String key)
 					}
 				}
 
-				cc = (char)rfile.read();
+				cc = rfile.read();
 			}
 			catch (Exception e)
 			{
@@ -148,7 +148,7 @@ private long FindLine (RandomAccessFile rfile, String key)
 								return mid;
 							}
 						}
-						cc = (char)rfile.read();
+						cc = rfile.read();
 					}
 					catch (Exception e)
 					{

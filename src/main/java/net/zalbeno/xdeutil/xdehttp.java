@@ -264,7 +264,7 @@ public class xdehttp
          setURLStatus(xdestring.getStackTraceAsString(e));
       }
 
-	  return new String(data.toString());
+	  return data.toString();
    }
 
    /**
@@ -362,7 +362,7 @@ public class xdehttp
 		 e.printStackTrace();
       }
 
-	  return new String(data.toString());
+	  return data.toString();
    }
    
    
