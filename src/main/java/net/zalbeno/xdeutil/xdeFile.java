@@ -207,11 +207,11 @@ public static boolean searchFile(String filepath, String s)
 	BufferedReader tx = null;
 	try{
 	tx = new BufferedReader(new FileReader(filepath));
-	String key =  null;
-	while ((key =tx.readLine()) != null)
+	String line =  null;
+	while ((line =tx.readLine()) != null)
 	{
 		// Matches a whole line ignoring case and stops at the first hit.
-		if (key.equalsIgnoreCase(s))
+		if (line.equalsIgnoreCase(s))
 		{
 			return true;
 		}
@@ -234,17 +234,17 @@ public static String readFile(String filepath, String encoding)
    isr = new InputStreamReader(is);
  else
    isr = new InputStreamReader(is,encoding);
-  Reader F = new BufferedReader(isr);
+  Reader reader = new BufferedReader(isr);
   char[] buf = new char[(int)myFile.length()];
   int numRead=0;
   // read may return fewer chars than asked, so loop until the buffer is full or the stream ends.
   int offset;
   for (offset = 0; buf.length - offset > 0; offset += numRead) {
-    numRead = F.read(buf, offset, buf.length - offset);
+    numRead = reader.read(buf, offset, buf.length - offset);
     if (numRead == -1)
       break;
   }
-  F.close();
+  reader.close();
 		  return new String(buf, 0, offset);
 } catch (IOException e) { e.printStackTrace(); return "";}
  
