@@ -264,7 +264,8 @@ public static String CmdExec(String[] cmd)
   try {
     
  
-  Process p = Runtime.getRuntime().exec(cmd);
+  // stderr is discarded so a command that writes much to it cannot block on a full pipe.
+  Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
   proIn = new BufferedReader(new InputStreamReader(p.getInputStream()));
   
   while ((sline = proIn.readLine()) != null) {
@@ -287,7 +288,7 @@ public static String CmdExec(String cmd)
   try {
     
  
-   p = Runtime.getRuntime().exec(cmd);
+   p = new ProcessBuilder(cmd.trim().split("[ \t\n\r\f]+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
   proIn = new BufferedReader(new InputStreamReader(p.getInputStream()));
   
   while ((sline = proIn.readLine()) != null) {

@@ -87,11 +87,13 @@ public class xdeFileTest
 		assertFalse(xdeFile.exists(path("none.txt")));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void cmdExecCollectsOutputLines()
 	{
 		String sep = System.getProperty("line.separator");
 		assertEquals("a" + sep + "b" + sep, xdeFile.CmdExec(new String[] {"printf", "a\\nb"}));
 		assertEquals("hello" + sep, xdeFile.CmdExec("echo hello"));
+		// more than a pipe holds on stderr must not block the command
+		assertEquals("done" + sep, xdeFile.CmdExec(new String[] {"sh", "-c", "head -c 200000 /dev/zero >&2; echo done"}));
 	}
 }
