@@ -337,6 +337,7 @@ text.flush();
 text.close();
 }catch (Exception e) { e.printStackTrace(); }
   finally{ 
+ try { myfile.close(); } catch (Exception e) {}
  myfile = null;  text = null;
 }
 }

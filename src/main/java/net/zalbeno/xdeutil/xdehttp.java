@@ -208,7 +208,7 @@ public class xdehttp
 			 Thread.sleep(100);
 			 ic ++;
 			 if (ic > 100)
-			 	return "";
+			 { bf.close(); return ""; }
 		 }
       // Read response from web
       String line;
@@ -309,7 +309,7 @@ public class xdehttp
 		 ic ++;
 		 Thread.sleep(100);
 		 if (ic > 100)
-		 	return "";
+		 { bf.close(); return ""; }
 	  }
 	  // Here the clock starts after the wait, so only reading counts against the timeout and
 	  // totalTime.
@@ -402,6 +402,7 @@ public class xdehttp
           break;
         }
       }
+      bf.close();
       
       }
      
