@@ -182,9 +182,9 @@ public class xdehttp
          newUrlstr = connection.getHeaderField("Location");
          if (newUrlstr != null )
          {
-            // a relative location is resolved against the requested host
+            // a relative location is resolved against the requested URL
             if (newUrlstr.indexOf("://") < 0)
-               newUrlstr = "http://" + parseDomainName (u) + newUrlstr;
+               newUrlstr = fixURL (u, newUrlstr);
 			// The redirecting URL stays as referer for this and every later request on this
 			// instance.
 			setUseReferer(u);
